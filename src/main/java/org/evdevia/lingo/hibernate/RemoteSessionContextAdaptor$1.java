@@ -1,0 +1,4 @@
+package org.evdevia.lingo.hibernate;
+
+/*package*/class RemoteSessionContextAdaptor_1 {
+}
