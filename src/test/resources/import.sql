@@ -1,0 +1,7 @@
+insert into CUSTOMER (ID, NAME) values (1, 'Alice')
+insert into CUSTOMER (ID, NAME) values (2, 'Bob')
+insert into ORDERS (ID, CUSTOMER_ID) values (1, 1)
+insert into ORDERS (ID, CUSTOMER_ID) values (2, 2)
+insert into ORDER_NOTES (ORDER_ID, NOTE_KEY, NOTE) values (1, 'colour', 'red')
+insert into ORDER_NOTES (ORDER_ID, NOTE_KEY, NOTE) values (1, 'size', 'large')
+insert into ORDER_NOTES (ORDER_ID, NOTE_KEY, NOTE) values (2, 'colour', 'blue')
