@@ -30,7 +30,7 @@ public class PersistentCollectionProxyFactory {
 		 * The dynamic proxy simply forwards the method call to the contained
 		 * collection. If the method is a fetch method, the collection is first
 		 * initialised through the remote session context's
-		 * initializeCollection. If the method is an interface method from
+		 * initializeCollection, once. If the method is an interface method from
 		 * PersistentCollectionProxy, it has one of the getDelegate, setDelegate
 		 * or writeReplace methods
 		 */
@@ -47,7 +47,7 @@ public class PersistentCollectionProxyFactory {
 						+ PersistentCollectionProxy.class.getSimpleName() + ".");
 			}
 			Boolean rw;
-			if ((rw = initMethods.get(method)) != null) {
+			if ((rw = initMethods.get(method)) != null && !collection.wasInitialized()) {
 				collection = context.initializeCollection(collection.getRole(), collection.getKey(),
 						rw.booleanValue());
 			}
