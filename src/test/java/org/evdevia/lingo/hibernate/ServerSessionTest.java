@@ -52,15 +52,10 @@ public class ServerSessionTest {
 		context.close();
 	}
 
-	private static Object call(SessionManagedRemoteInvocationExecutor executor, Serializable id, String method,
-			Object target) throws Exception {
-		RemoteInvocation invocation = new RemoteInvocation(method, new Class[0], new Object[0]);
-		invocation.addAttribute(Constants.SESSION_ID_PROPERTY, id);
-		return executor.invoke(invocation, target);
-	}
-
 	private static Session session(SessionManagedRemoteInvocationExecutor executor, Serializable id) throws Exception {
-		return (Session) call(executor, id, "getCurrentSession", sessionFactory);
+		RemoteInvocation invocation = new RemoteInvocation("getCurrentSession", new Class[0], new Object[0]);
+		invocation.addAttribute(Constants.SESSION_ID_PROPERTY, id);
+		return (Session) executor.invoke(invocation, sessionFactory);
 	}
 
 	@Test
