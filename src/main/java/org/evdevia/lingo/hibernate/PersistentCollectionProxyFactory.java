@@ -1,6 +1,7 @@
 package org.evdevia.lingo.hibernate;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -51,7 +52,11 @@ public class PersistentCollectionProxyFactory {
 				collection = context.initializeCollection(collection.getRole(), collection.getKey(),
 						rw.booleanValue());
 			}
-			return method.invoke(collection, args);
+			try {
+				return method.invoke(collection, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 

@@ -55,10 +55,12 @@ public class SessionAwareObjectInputStream extends ClassLoadingAwareObjectInputS
 			PersistentCollection pc = (PersistentCollection) obj;
 			if (context == null && !pc.wasInitialized()) {
 				/* By initializing the collection with the entry from the
-				 * local SessionImplementor, we avoid having duplicates. */
+				 * local SessionImplementor, we avoid having duplicates. A
+				 * collection the session doesn't hold stays as it came. */
 				CollectionPersister cp = session.getFactory().getCollectionPersister(pc.getRole());
 				CollectionKey key = new CollectionKey(cp, pc.getKey(), session.getEntityMode());
-				return session.getPersistenceContext().getCollection(key);
+				PersistentCollection own = session.getPersistenceContext().getCollection(key);
+				return own != null ? own : obj;
 			}
 			pc.setCurrentSession(session);
 			if (context != null && !pc.wasInitialized())

@@ -1,6 +1,7 @@
 package org.evdevia.lingo.hibernate;
 
 import java.io.Serializable;
+import java.security.SecureRandom;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -19,7 +20,7 @@ import org.springframework.remoting.support.RemoteInvocationResult;
  * request is copied to its response.
  */
 public class SessionAwareServerHeaderMarshaller implements HeaderMarshaller {
-	private long lastSessionId = 0;
+	private SecureRandom random = new SecureRandom();
 
 	/** Package-private constructor. */
 	SessionAwareServerHeaderMarshaller() {
@@ -52,7 +53,7 @@ public class SessionAwareServerHeaderMarshaller implements HeaderMarshaller {
 	}
 
 	private synchronized long getNextSessionId() {
-		return ++lastSessionId;
+		return random.nextLong();
 	}
 
 	/**

@@ -124,6 +124,18 @@ public class SessionManagedRemoteInvocationExecutor extends ChainedRemoteExecuti
 		// First check, if we already have a suitable entry for
 		// this session id
 		SessionEntry entry = sessionMap.get(sessionId);
+		// Wait while another thread uses the session of this id
+		while (entry != null && !disposableSessions.contains(entry)
+				&& TransactionSynchronizationManager.getResource(sessionFactory) == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new DataAccessResourceFailureException("Interrupted while waiting for the Hibernate Session"
+						+ " for certificate Id [" + sessionId + "].", e);
+			}
+			entry = sessionMap.get(sessionId);
+		}
 		if (entry == null) {
 			// Has entry not been present, we'll create one
 			if (!disposableSessions.isEmpty() && disposableSessions.size() >= maxClientSessions)
@@ -133,10 +145,6 @@ public class SessionManagedRemoteInvocationExecutor extends ChainedRemoteExecuti
 			entry = new SessionEntry(sessionId, session, ++lastId);
 			sessionMap.put(sessionId, entry);
 		} else {
-			// Remove the entry from the set of disposable entries,
-			// so it won't be closed, when another session is opened.
-			disposableSessions.remove(entry);
-
 			// Check if we have a session already bound to this thread.
 			SessionHolder sh = (SessionHolder) TransactionSynchronizationManager.getResource(sessionFactory);
 			if (sh != null) {
@@ -148,6 +156,10 @@ public class SessionManagedRemoteInvocationExecutor extends ChainedRemoteExecuti
 					return entry.getSession();
 				}
 			}
+
+			// Remove the entry from the set of disposable entries,
+			// so it won't be closed, when another session is opened.
+			disposableSessions.remove(entry);
 		}
 		log.debug("Binding Hibernate Session for certificate Id [" + sessionId + "].");
 		// Note, if we come here, a new entry must have been either
@@ -173,6 +185,7 @@ public class SessionManagedRemoteInvocationExecutor extends ChainedRemoteExecuti
 		if (disposableSessions.size() > maxClientSessions) {
 			closePeekSession();
 		}
+		notifyAll();
 	}
 
 	public synchronized void destroy() {

@@ -14,6 +14,7 @@ import org.apache.activemq.command.ActiveMQMessage;
 import org.evdevia.lingo.example.Example;
 import org.evdevia.lingo.example.Order;
 import org.evdevia.lingo.example.OrderService;
+import org.hibernate.LockMode;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.engine.SessionImplementor;
@@ -102,6 +103,17 @@ public class ClientServerTest {
 					(SessionImplementor) session, null).readObject();
 			assertSame(session, ((HibernateProxy) back.getCustomer()).getHibernateLazyInitializer().getSession());
 			assertSame(order.getNotes(), back.getNotes());
+
+			/* A session that doesn't hold the collection keeps it as it came */
+			Session fresh = ((SessionFactory) context.getBean("sessionFactory")).openSession();
+			try {
+				back = (Order) new SessionAwareObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()),
+						(SessionImplementor) fresh, null).readObject();
+				fresh.lock(back, LockMode.NONE);
+				assertEquals("red", back.getNotes().get("colour"));
+			} finally {
+				fresh.close();
+			}
 		} finally {
 			session.close();
 		}

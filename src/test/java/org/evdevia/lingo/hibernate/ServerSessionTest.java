@@ -60,11 +60,31 @@ public class ServerSessionTest {
 
 	@Test
 	public void callsWithOneIdShareTheirSession() throws Exception {
-		SessionManagedRemoteInvocationExecutor executor = (SessionManagedRemoteInvocationExecutor) context
+		final SessionManagedRemoteInvocationExecutor executor = (SessionManagedRemoteInvocationExecutor) context
 				.getBean("sessionExecutor");
 		Session a = session(executor, "a");
 		assertSame(a, session(executor, "a"));
 		assertNotSame(a, session(executor, "b"));
+
+		/* One thread at a time: a call waits while another uses the session of its id */
+		assertSame(a, executor.fetchSession("a"));
+		final Session[] other = new Session[1];
+		Thread waiting = new Thread() {
+			public void run() {
+				try {
+					other[0] = session(executor, "a");
+				} catch (Exception e) {
+					/* other[0] stays null */
+				}
+			}
+		};
+		waiting.start();
+		waiting.join(300);
+		boolean waited = waiting.isAlive();
+		assertSame(a, session(executor, "a"));
+		waiting.join();
+		assertTrue(waited);
+		assertSame(a, other[0]);
 		assertFalse(TransactionSynchronizationManager.hasResource(sessionFactory));
 	}
 
@@ -105,6 +125,9 @@ public class ServerSessionTest {
 		assertFalse(first.getObjectProperty(Constants.SESSION_ID_PROPERTY).equals(
 				second.getObjectProperty(Constants.SESSION_ID_PROPERTY)));
 		assertEquals("known", known.getObjectProperty(Constants.SESSION_ID_PROPERTY));
+		/* An id can't be guessed from the one given before it */
+		assertFalse(second.getObjectProperty(Constants.SESSION_ID_PROPERTY).equals(
+				(Long) first.getObjectProperty(Constants.SESSION_ID_PROPERTY) + 1));
 	}
 
 	@Test
