@@ -206,7 +206,7 @@ public class SessionManagedRemoteInvocationExecutor extends ChainedRemoteExecuti
 
 	@Override
 	public Object invoke(RemoteInvocation ri, Object target) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		Serializable certId = ri.getAttribute("org.evdevia.lingo.hibernate.sessionId");
+		Serializable certId = ri.getAttribute(Constants.SESSION_ID_PROPERTY);
 		Session session = null;
 		try {
 			session = fetchSession(certId);
