@@ -61,7 +61,7 @@ public class SessionAwareMarshaller extends DefaultMarshaller implements Marshal
 				SessionImplementor ctxt = sessionContextFactory.getSessionContext(sessionId);
 				RemoteSessionContext remoteContext = sessionContextFactory.getRemoteContext();
 				ObjectInputStream ois = new SessionAwareObjectInputStream(dataIn, ctxt, remoteContext);
-				Object object = (Serializable) ois.readObject();
+				Object object = ois.readObject();
 				dataIn.close();
 				return object;
 			} catch (SecurityException e) {
