@@ -26,7 +26,7 @@ import org.logicblaze.lingo.jms.Requestor;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * The jobs that cross client and server, through the example's wiring.
+ * What crosses client and server, through the example's wiring.
  */
 public class ClientServerTest {
 	private static ClassPathXmlApplicationContext context;
